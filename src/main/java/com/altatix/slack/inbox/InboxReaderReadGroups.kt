@@ -1,0 +1,7 @@
+package com.altatix.slack.inbox
+
+/**
+ * Wraps groupMentions in source, labelled "Group mentions", with an empty-list default.
+ */
+suspend fun InboxReader.readGroups(): List<Found> =
+    source("Group mentions", emptyList()) { groupMentions() }
