@@ -40,7 +40,7 @@ interface SlackManager {
     suspend fun savedConversation(
         channel: String,
         thread: String,
-    ): SlackConversationResponse
+    ): SlackConversationResponse?
 
     suspend fun conversationBrief(request: SlackConversationBriefRequest): SlackBriefResponse
 

@@ -102,7 +102,7 @@ class InboxBriefer(
                     append(" | ").append(item.author)
                     append(" | ").append(TIME.format(Instant.ofEpochMilli(item.at).atZone(zone)))
 
-                    if (item.count > 1) append(" | ").append(item.count).append(" new messages, the newest shown")
+                    if (item.messageCount > 1) append(" | ").append(item.messageCount).append(" new messages, the newest shown")
                     if (item.answered) append(" | I replied last")
                     if (item.pulls.isNotEmpty()) {
                         append(" | links ")

@@ -30,7 +30,7 @@ internal class ChannelsLoad(private val reader: InboxReader) {
           val id = SlackJson.text(channel, "id") ?: return@mapNotNull null
           val name = SlackJson.text(channel, "name") ?: id
           SlackChannelResponse(
-              channelId = id,
+              id = id,
               name = name,
               isPrivate = SlackJson.flag(channel, "is_private"),
           )

@@ -36,6 +36,7 @@ internal object CodeAsks {
 
     fun pulls(text: String): List<SlackPullResponse> = PULL
         .findAll(text)
+        .map(MatchResult::destructured)
         .map { (host, owner, repo, number) ->
             SlackPullResponse(owner, repo, number.toInt(), "https://$host/$owner/$repo/pull/$number")
         }

@@ -7,6 +7,9 @@ internal class DmSource(private val reader: InboxReader, private val node: JsonN
   /**
    * Every DM gets the same label; only the node tells them apart.
    */
-  suspend operator fun invoke(): Conversation =
+  suspend operator fun invoke(): Conversation? =
       reader.source("A DM", null) { reader.dm(node) }
 }
+
+/** One DM conversation, read as its own source. */
+internal suspend fun dmConversation(reader: InboxReader, channel: JsonNode): Conversation? = DmSource(reader, channel)()

@@ -19,15 +19,16 @@ internal class InboxGather(
     suspend fun gather(scope: CoroutineScope): Gathered = with(scope) {
         // Every request starts before the first await, so all sources run concurrently rather than
         // one after another.
-        val dms = async { reader.dms() }
-        val mentions = async { reader.mentions() }
-        val groups = async { reader.groups() }
-        val threads = async { reader.threads() }
-        val channelHits = channels.map { async { reader.watched(it) } }
+        val dms = async { reader.readDms() }
+        val mentions = async { reader.readMentions() }
+        val groups = async { reader.readGroups() }
+        val threads = async { reader.readThreads() }
+        val channelHits = channels.map { async { reader.readWatched(it) } }
         val keywordHits = keywords.map { word ->
-            async { reader.source("\u201c$word\u201d", emptyList()) { reader.wordMatch(word) } }
+            async { reader.source("\u201c$word\u201d", emptyList()) { reader.keywordMentions(word) } }
         }
-        // Await rethrows a source's failure, so one failing source fails the whole gather.
+        // Each part runs as a source, so a part that fails leaves a note; only a refused token
+        // fails the whole gather.
         val singles = mentions.await() +
             groups.await() +
             channelHits.awaitAll().flatten() +

@@ -4,7 +4,7 @@ import com.altatix.client.response.slack.SlackItemResponse
 
 /** Turns gathered mentions/DMs/threads into ranked inbox items. */
 object InboxRanking {
-    fun items(gathered: Gathered, teamUrl: String): List<SlackItemResponse> {
+    internal fun items(gathered: Gathered, teamUrl: String): List<SlackItemResponse> {
         val name: (String) -> String? = { userId -> gathered.people[userId]?.name }
 
         // If a message key appears in two conversations, toMap keeps the later one.
@@ -127,7 +127,7 @@ object InboxRanking {
         }
 
     /** Builds an archive link for a message, or null when the team URL or timestamp is blank. */
-    fun permalink(teamUrl: String, found: Found): String? {
+    internal fun permalink(teamUrl: String, found: Found): String? {
         if (teamUrl.isBlank() || found.ts.isBlank()) return null
         // For example, ts "1234.5678" becomes "p12345678".
         val base = "${teamUrl.trimEnd('/')}/archives/${found.channelId}/p${found.ts.replace(".", "")}"

@@ -3,5 +3,5 @@ package com.altatix.slack.inbox
 /**
  * Quotes make Slack match the word as an exact phrase; this call bypasses source.
  */
-suspend fun InboxReader.keywordMentions(word: String): List<Found> =
+internal suspend fun InboxReader.keywordMentions(word: String): List<Found> =
     search("\"$word\"", "keyword")

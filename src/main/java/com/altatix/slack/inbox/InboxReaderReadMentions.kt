@@ -3,5 +3,5 @@ package com.altatix.slack.inbox
 /**
  * Searches for Slack's user-mention markup containing me, tagging each result "mention".
  */
-suspend fun InboxReader.readMentions(): List<Found> =
+internal suspend fun InboxReader.readMentions(): List<Found> =
     source("Mentions", emptyList()) { search("<@$me>", "mention") }

@@ -3,5 +3,5 @@ package com.altatix.slack.inbox
 /**
  * Wraps threads in source, labelled "Threads", with an empty-list default.
  */
-suspend fun InboxReader.readThreads(): List<Conversation> =
+internal suspend fun InboxReader.readThreads(): List<Conversation> =
     source("Threads", emptyList()) { threads() }
