@@ -117,7 +117,7 @@ class SlackStub(data: Path = Path.of("stubs/workspace.json"), port: Int = 0) {
                 val matches = found.drop((number - 1) * count).take(count).map { m ->
                     val link = "${team["url"].asString()}archives/${m.channel.id}/p${m.ts.replace(".", "")}" +
                         (if (m.threadTs != null && m.threadTs != m.ts) "?thread_ts=${m.threadTs}&cid=${m.channel.id}" else "")
-                    describe(m) + mapOf("username" to m.user?.let { user(it)["name"].asString() }, "permalink" to link, "channel" to describe(m.channel))
+                    describe(m) + mapOf("username" to (m.user?.let { user(it)["name"].asString() } ?: m.node["bot"]?.asString()), "permalink" to link, "channel" to describe(m.channel))
                 }
                 mapOf("messages" to mapOf("matches" to matches, "total" to found.size, "paging" to mapOf("count" to count, "total" to found.size, "page" to number, "pages" to pages)))
             }
