@@ -68,7 +68,7 @@ class SlackStub(data: Path = Path.of("stubs/workspace.json"), port: Int = 0) {
             val me = grant["user"]?.takeIf { it.isString }?.asString()
             mapOf("ok" to true) + call(exchange.requestURI.path.substringAfterLast('/'), params, me, scopes)
         } catch (refused: Refused) {
-            mapOf("ok" to false, "error" to refused.error) + (refused.needed?.let { mapOf("needed" to it, "provided" to scopes.joinToString(",")) } ?: emptyMap())
+            mapOf("ok" to false, "error" to refused.error) + (refused.needed?.let { mapOf("needed" to it) } ?: emptyMap())
         }
         if (body["ok"] == true) exchange.responseHeaders.add("x-oauth-scopes", scopes.joinToString(","))
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
@@ -90,7 +90,7 @@ class SlackStub(data: Path = Path.of("stubs/workspace.json"), port: Int = 0) {
         return when (method) {
             "users.conversations" -> {
                 val types = (params["types"] ?: "public_channel").split(',')
-                types.forEach { need(SCOPES[it]?.first ?: throw Refused("invalid_types")) }
+                types.forEach { need(SCOPES.getValue(it).first) }
                 val picked = channels.filter { it.kind in types && person in it.members && !(it.archived && params["exclude_archived"] == "true") }
                 page(picked.map(::describe), params, "channels")
             }
@@ -109,8 +109,7 @@ class SlackStub(data: Path = Path.of("stubs/workspace.json"), port: Int = 0) {
             "search.messages" -> {
                 need("search:read")
                 val words = Regex("\"[^\"]*\"|\\S+").findAll(params["query"].orEmpty()).map { it.value }.toList()
-                val found = messages.filter { m -> person in m.channel.members && words.all { matches(m, it) } }
-                    .let { if (params["sort_dir"] == "asc") it.sortedBy(Message::micros) else it.sortedByDescending(Message::micros) }
+                val found = messages.filter { m -> person in m.channel.members && words.all { matches(m, it) } }.sortedByDescending(Message::micros)
                 val count = params["count"]?.toInt() ?: 20
                 val number = params["page"]?.toInt() ?: 1
                 val pages = (found.size + count - 1) / count
@@ -119,14 +118,14 @@ class SlackStub(data: Path = Path.of("stubs/workspace.json"), port: Int = 0) {
                         (if (m.threadTs != null && m.threadTs != m.ts) "?thread_ts=${m.threadTs}&cid=${m.channel.id}" else "")
                     describe(m) + mapOf("username" to (m.user?.let { user(it)["name"].asString() } ?: m.node["bot"]?.asString()), "permalink" to link, "channel" to describe(m.channel))
                 }
-                mapOf("messages" to mapOf("matches" to matches, "total" to found.size, "paging" to mapOf("count" to count, "total" to found.size, "page" to number, "pages" to pages)))
+                mapOf("messages" to mapOf("matches" to matches, "paging" to mapOf("pages" to pages)))
             }
             "users.info" -> {
                 need("users:read")
                 val id = params["user"] ?: throw Refused("user_not_found")
                 val user = workspace["users"].firstOrNull { it["id"].asString() == id } ?: throw Refused("user_not_found")
                 mapOf("user" to mapOf(
-                    "id" to id, "name" to user["name"].asString(), "real_name" to user["real_name"]?.asString(), "deleted" to (user["deleted"]?.asBoolean() ?: false),
+                    "name" to user["name"].asString(),
                     "profile" to mapOf("display_name" to user["display_name"]?.asString().orEmpty(), "real_name" to user["real_name"]?.asString(), "image_72" to user["image"]?.asString()),
                 ))
             }
@@ -141,7 +140,7 @@ class SlackStub(data: Path = Path.of("stubs/workspace.json"), port: Int = 0) {
                 need("emoji:read")
                 mapOf("emoji" to workspace["emoji"])
             }
-            else -> throw Refused("unknown_method")
+            else -> error("The stand-in does not serve $method")
         }
     }
 
@@ -165,18 +164,16 @@ class SlackStub(data: Path = Path.of("stubs/workspace.json"), port: Int = 0) {
         val from = params["cursor"]?.let { it.removePrefix("next:").toIntOrNull() ?: throw Refused("invalid_cursor") } ?: 0
         val limit = params["limit"]?.toInt() ?: 100
         val next = if (from + limit < all.size) "next:${from + limit}" else ""
-        return mapOf(field to all.drop(from).take(limit), "has_more" to next.isNotEmpty(), "response_metadata" to mapOf("next_cursor" to next))
+        return mapOf(field to all.drop(from).take(limit), "response_metadata" to mapOf("next_cursor" to next))
     }
 
     private fun describe(channel: Channel): Map<String, Any?> =
         mapOf(
             "id" to channel.id,
             "name" to (channel.name ?: channel.partner),
-            "is_channel" to (channel.kind == "public_channel"),
             "is_private" to (channel.kind != "public_channel"),
             "is_im" to (channel.kind == "im"),
             "is_mpim" to (channel.kind == "mpim"),
-            "is_archived" to channel.archived,
             "user" to channel.partner,
             "is_user_deleted" to channel.partner?.let { user(it)["deleted"]?.asBoolean() ?: false },
         ).filterValues { it != null }
@@ -185,12 +182,10 @@ class SlackStub(data: Path = Path.of("stubs/workspace.json"), port: Int = 0) {
         val node = message.node
         val bot = node["bot"]?.asString()
         return mapOf(
-            "type" to "message",
             "ts" to message.ts,
             "user" to message.user,
             "text" to message.text,
             "subtype" to (node["subtype"]?.asString() ?: bot?.let { "bot_message" }),
-            "bot_id" to bot?.let { "B01BOT" },
             "username" to bot,
             "bot_profile" to bot?.let { mapOf("name" to it) },
             "thread_ts" to message.threadTs,
