@@ -150,7 +150,7 @@ class InboxReader(
                 if (SlackTime.millis(at) <= from) return@forEach
 
                 val place = node["channel"]
-                val found = SlackJson.text(place, "id") ?: return@forEach
+                val channelId = SlackJson.text(place, "id") ?: return@forEach
                 val type = when {
                     SlackJson.flag(place, "is_im") -> "im"
                     SlackJson.flag(place, "is_mpim") -> "mpim"
@@ -159,7 +159,7 @@ class InboxReader(
                 val permalink = SlackJson.text(node, "permalink")
 
                 mentions += Found(
-                    found,
+                    channelId,
                     type,
                     SlackJson.text(place, "name").takeIf { type != "im" },
                     at,
@@ -267,10 +267,9 @@ class InboxReader(
         threadTs: String?,
         reasons: Set<String>,
     ): Found {
-        val at = SlackJson.text(message, "ts").orEmpty()
         return Found(
             channelId, kind, channelName,
-            at,
+            SlackJson.text(message, "ts").orEmpty(),
             threadTs ?: SlackJson.text(message, "thread_ts"),
             SlackJson.text(message, "user"),
             // Bots carry their name in bot_profile.
@@ -306,7 +305,7 @@ class InboxReader(
         val remaining = -deadline.elapsedNow()
         // The timeout also covers the wait for a permit, so a request queued behind four others
         // still counts against the deadline.
-        val started = withTimeoutOrNull(remaining) {
+        val result = withTimeoutOrNull(remaining) {
             gate.withPermit {
                 // A method Slack rate limited once fails straight away for the rest of this read.
                 limited[method]?.let { throw it }
@@ -326,7 +325,7 @@ class InboxReader(
 
         // A null here means the time ran out. Inside a source, this failure becomes a note with
         // this message.
-        return started ?: throw SlackCallFailure(
+        return result ?: throw SlackCallFailure(
             "read_deadline",
             "The Slack read timed out. Refresh to try again.",
         )
@@ -376,10 +375,10 @@ class InboxReader(
 
 internal suspend fun InboxReader.threads(roots: List<Pair<Found, String>>): List<Conversation> =
     coroutineScope {
-        // At most the first 40 roots are read, in parallel; null results are dropped.
+        // At most the first THREADS roots are read, in parallel; null results are dropped.
         roots
-            .take(40)
-            .map { (m, root) -> async { source("A thread", null) { thread(m, root) } } }
+            .take(InboxReader.THREADS)
+            .map { (message, root) -> async { source("A thread", null) { thread(message, root) } } }
             .awaitAll()
             .filterNotNull()
     }
