@@ -14,13 +14,13 @@ internal class ConversationLoad(
     private val cursor: String,
 ) {
   suspend operator fun invoke(): SlackConversationResponse {
-    val flow = thread.isEmpty()
-    val method = if (flow) "conversations.history" else "conversations.replies"
+    val topLevel = thread.isEmpty()
+    val method = if (topLevel) "conversations.history" else "conversations.replies"
     // ts is null for the main channel, and cursor is null on the first page.
     val params =
         mapOf(
             "channel" to channelId,
-            "ts" to thread.takeUnless { flow },
+            "ts" to thread.takeUnless { topLevel },
             "limit" to 50,
             "cursor" to cursor.takeUnless { it.isEmpty() },
         )
