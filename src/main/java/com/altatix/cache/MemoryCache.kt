@@ -21,7 +21,7 @@ class MemoryCache<K : Any, V : Any>(
         Caffeine
             .newBuilder()
             .maximumSize(policy.maxSize)
-            .expireAfterAccess(policy.expireInAccess)
+            .expireAfterAccess(policy.expireAfterAccess)
             .apply { if (ticker != null) ticker(Ticker { ticker() }) }
             .buildAsync()
 

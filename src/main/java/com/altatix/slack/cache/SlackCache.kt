@@ -23,35 +23,35 @@ class SlackCache(
   // People, keyed by team and user id.
   private val people = MemoryCache<String, SlackPerson>(
     scope,
-    MemoryPolicy(maxSize = MAX_PEOPLE, expireInAccess = PEOPLE),
+    MemoryPolicy(maxSize = MAX_PEOPLE, expireAfterAccess = PEOPLE),
     ticker,
   )
 
   // Channel and group lists, keyed by team and the kind of list.
   private val lists = MemoryCache<String, List<JsonNode>>(
     scope,
-    MemoryPolicy(maxSize = MAX_LISTS, expireInAccess = LISTS),
+    MemoryPolicy(maxSize = MAX_LISTS, expireAfterAccess = LISTS),
     ticker,
   )
 
   // Past pages of a conversation, kept longer than the newest page.
   private val settled = MemoryCache<PageKey, SlackConversationResponse>(
     scope,
-    MemoryPolicy(maxSize = MAX_PAGES, expireInAccess = SETTLED_PAGE),
+    MemoryPolicy(maxSize = MAX_PAGES, expireAfterAccess = SETTLED_PAGE),
     ticker,
   )
 
   // Newest pages and thread pages, kept only briefly.
   private val newest = MemoryCache<PageKey, SlackConversationResponse>(
     scope,
-    MemoryPolicy(maxSize = MAX_PAGES, expireInAccess = NEWEST_PAGE),
+    MemoryPolicy(maxSize = MAX_PAGES, expireAfterAccess = NEWEST_PAGE),
     ticker,
   )
 
   // The whole filtered inbox.
   private val inboxes = MemoryCache<InboxKey, SlackInboxResponse>(
     scope,
-    MemoryPolicy(maxSize = MAX_INBOXES, expireInAccess = INBOX),
+    MemoryPolicy(maxSize = MAX_INBOXES, expireAfterAccess = INBOX),
     ticker,
   )
 
